@@ -321,8 +321,8 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 					}
 					
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-					// Marked even when the menu came from the cache.
-					prefs.edit().putBoolean("first_time", false).commit();
+					// The built menu is cached for the next start; marked even when it came from the cache.
+					prefs.edit().putString("menu", json).putBoolean("first_time", false).commit();
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 				}
