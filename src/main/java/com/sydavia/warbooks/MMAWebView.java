@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -159,7 +160,11 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 					if (pos != -1) {
 						String scheme = url.substring(0, pos);
 						Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=" + scheme));
-						getContext().startActivity(intent);
+						try {
+							getContext().startActivity(intent);
+						} catch (ActivityNotFoundException ex) {
+							Log.e(TAG, ex.getMessage());
+						}
 					}
 				}
 				return true;
@@ -306,8 +311,9 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 					
 					ActionMenuView tbar = (ActionMenuView) getRootView().findViewById(R.id.actionMenuView);
 					MenuItem item = tbar.getMenu().findItem(R.id.action_main_menu);
-					// The submenu is rebuilt from scratch, but jsonObjects is only appended to.
+					// The submenu and its pages are rebuilt from scratch, so item ids match the pages.
 					item.getSubMenu().clear();
+					mJsHandler.jsonObjects.clear();
 					mJsHandler.parseJson(item, jsonMainNode, 0);
 					
 					Log.v(TAG, "Sites total: " + item.getSubMenu().size());

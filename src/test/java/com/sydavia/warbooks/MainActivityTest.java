@@ -202,6 +202,12 @@ public class MainActivityTest {
 		subMenu().performIdentifierAction(1, 0);
 		assertEquals("http://www.example.com/drafts/1", lastUrl());
 		assertTrue(loading());
+
+		// A menu delivered again, e.g. a live one after the cached one, replaces the pages too.
+		bridge().onMenuRetrieved("[{\"title\":\"Contact\",\"url\":\"http://www.example.com/contact\",\"hide\":false}]");
+		idle();
+		subMenu().performIdentifierAction(0, 0);
+		assertEquals("http://www.example.com/contact", lastUrl());
 	}
 
 	@Test
