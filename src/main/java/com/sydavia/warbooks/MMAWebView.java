@@ -203,7 +203,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 	    requestFocusFromTouch();
 	    
 	    // API 19 and above use hardware layers; older releases use software rendering.
-	    if (Build.VERSION.SDK_INT >= 19)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		else
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
